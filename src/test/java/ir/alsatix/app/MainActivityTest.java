@@ -1,0 +1,22 @@
+package ir.alsatix.app;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import com.getcapacitor.CapacitorWebView;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+
+    @Test
+    public void startsBridgeWithWebViewAndWidgetBridgePlugin() {
+        MainActivity activity = Host.startApp(null);
+        assertNotNull(activity.getBridge());
+        assertTrue(activity.getBridge().getWebView() instanceof CapacitorWebView);
+        assertTrue(activity.findViewById(com.getcapacitor.android.R.id.webview) instanceof CapacitorWebView);
+        assertNotNull(activity.getBridge().getPlugin("WidgetBridge"));
+    }
+}
