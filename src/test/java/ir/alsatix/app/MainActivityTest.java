@@ -13,6 +13,7 @@ public class MainActivityTest {
 
     @Test
     public void startsBridgeWithWebViewAndWidgetBridgePlugin() {
+        Host.startProcess();
         MainActivity activity = Host.startApp(null);
         assertNotNull(activity.getBridge());
         assertTrue(activity.getBridge().getWebView() instanceof CapacitorWebView);
