@@ -59,10 +59,31 @@ final class Host {
         return AppWidgetManager.getInstance(RuntimeEnvironment.getApplication());
     }
 
-    /** The bitmap that the launcher shows for a widget. */
+    /**
+     * The bitmap that the launcher shows for a widget. A redraw on another thread
+     * (plugin or worker) clears the view's drawable for a moment before it sets the new one.
+     */
     static Bitmap bitmapOf(int widgetId, int viewId) {
         ImageView view = shadowOf(manager()).getViewFor(widgetId).findViewById(viewId);
+        for (int i = 0; i < 1_000_000 && view.getDrawable() == null; i++) {
+            Thread.onSpinWait();
+        }
         return ((BitmapDrawable) view.getDrawable()).getBitmap();
+    }
+
+    /** The system's APPWIDGET_UPDATE for one placed widget: its provider's onUpdate. */
+    static void update(int widgetId) {
+        shadowOf(manager()).getAppWidgetProviderFor(widgetId)
+                .onUpdate(RuntimeEnvironment.getApplication(), manager(), new int[]{widgetId});
+    }
+
+    /** A snapshot as the plugin stores it, written ageMs ago. */
+    static void store(String snapshot, long ageMs) {
+        RuntimeEnvironment.getApplication().getSharedPreferences("alsatix_widget", Context.MODE_PRIVATE)
+                .edit()
+                .putString("portfolio", snapshot)
+                .putLong("portfolio_at", System.currentTimeMillis() - ageMs)
+                .commit();
     }
 
     static List<WorkInfo> refreshWork() throws Exception {

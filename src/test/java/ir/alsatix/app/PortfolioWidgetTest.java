@@ -152,9 +152,8 @@ public class PortfolioWidgetTest {
                 R.id.widget_canvas_s);
     }
 
-    /** The launcher asks the provider to update the widget again. */
     private Bitmap refresh(int id) {
-        shadowOf(Host.manager()).getAppWidgetProviderFor(id).onUpdate(app, Host.manager(), new int[]{id});
+        Host.update(id);
         return Host.bitmapOf(id, R.id.widget_canvas);
     }
 
@@ -171,10 +170,7 @@ public class PortfolioWidgetTest {
     }
 
     private void store(JSONObject snapshot, long ageMs) {
-        app.getSharedPreferences("alsatix_widget", Context.MODE_PRIVATE).edit()
-                .putString("portfolio", snapshot.toString())
-                .putLong("portfolio_at", System.currentTimeMillis() - ageMs)
-                .commit();
+        Host.store(snapshot.toString(), ageMs);
     }
 
     static JSONObject snapshot(boolean up, int holdings) throws Exception {
@@ -188,7 +184,7 @@ public class PortfolioWidgetTest {
     }
 
     /** Pixels in the renderer's up (green) or down (red) colour. */
-    private static int count(Bitmap b, boolean green) {
+    static int count(Bitmap b, boolean green) {
         int n = 0;
         for (int y = 0; y < b.getHeight(); y++) {
             for (int x = 0; x < b.getWidth(); x++) {

@@ -60,7 +60,10 @@ public class WidgetBridgePluginTest {
     public void clearPortfolioRemovesSnapshotAndRedrawsEmptyState() throws Exception {
         Bitmap emptyFull = Host.bitmapOf(full, R.id.widget_canvas);
         Bitmap emptySmall = Host.bitmapOf(small, R.id.widget_canvas_s);
-        call("updatePortfolio", new JSONObject().put("payload", SNAPSHOT));
+        Host.store(SNAPSHOT, 0);
+        Host.update(full);
+        Host.update(small);
+        assertFalse(Host.bitmapOf(full, R.id.widget_canvas).sameAs(emptyFull));
 
         call("clearPortfolio", new JSONObject());
 
