@@ -32,8 +32,8 @@ public class PortfolioWidgetRefreshTest {
 
     @Test
     public void placingSchedulesOneChainAndRemovingOneKindKeepsItForTheOther() throws Exception {
-        int small = Host.place(PortfolioWidgetSmallProvider.class, R.layout.widget_portfolio_small);
-        int full = Host.place(PortfolioWidgetProvider.class, R.layout.widget_portfolio);
+        Host.place(PortfolioWidgetSmallProvider.class, R.layout.widget_portfolio_small);
+        Host.place(PortfolioWidgetProvider.class, R.layout.widget_portfolio);
 
         broadcast(PortfolioWidgetProvider.class, AppWidgetManager.ACTION_APPWIDGET_ENABLED);
         List<WorkInfo> first = Host.refreshWork();

@@ -39,7 +39,7 @@ public class PortfolioWidgetTest {
     @Test
     public void fullWidgetDrawsSnapshotAtLauncherSize() throws Exception {
         Bitmap empty = full();
-        store(snapshot(true, 3), 0);
+        Host.store(snapshot(true, 3).toString(), 0);
 
         int id = Host.place(PortfolioWidgetProvider.class, R.layout.widget_portfolio);
         Bitmap drawn = Host.bitmapOf(id, R.id.widget_canvas);
@@ -60,9 +60,9 @@ public class PortfolioWidgetTest {
         assertEquals(180, empty.getWidth());
         assertEquals(110, empty.getHeight());
 
-        store(snapshot(true, 0), 0);
+        Host.store(snapshot(true, 0).toString(), 0);
         Bitmap noRows = small();
-        store(snapshot(true, 3), 0);
+        Host.store(snapshot(true, 3).toString(), 0);
         Bitmap withRows = small();
         assertFalse(withRows.sameAs(empty));
         assertTrue(withRows.sameAs(noRows));
@@ -86,22 +86,22 @@ public class PortfolioWidgetTest {
     @Test
     public void pnlColourFollowsDirectionUntilStaleAndSnapshotExpires() throws Exception {
         Bitmap empty = full();
-        store(snapshot(true, 1), 0);
+        Host.store(snapshot(true, 1).toString(), 0);
         Bitmap up = full();
         assertTrue(count(up, true) > 0);
         assertEquals(0, count(up, false));
 
-        store(snapshot(false, 1), 0);
+        Host.store(snapshot(false, 1).toString(), 0);
         Bitmap down = full();
         assertTrue(count(down, false) > 0);
         assertEquals(0, count(down, true));
 
-        store(snapshot(true, 1), 46 * MINUTE);
+        Host.store(snapshot(true, 1).toString(), 46 * MINUTE);
         Bitmap stale = full();
         assertFalse(stale.sameAs(empty));
         assertEquals(0, count(stale, true) + count(stale, false));
 
-        store(snapshot(true, 1), 24 * 60 * MINUTE + MINUTE);
+        Host.store(snapshot(true, 1).toString(), 24 * 60 * MINUTE + MINUTE);
         assertTrue(full().sameAs(empty));
     }
 
@@ -109,23 +109,23 @@ public class PortfolioWidgetTest {
     public void holdingsCapAtThreeRowsAndBadLogoFallsBackToTile() throws Exception {
         int id = Host.place(PortfolioWidgetProvider.class, R.layout.widget_portfolio);
         resize(id, 250, 400);
-        store(snapshot(true, 2), 0);
+        Host.store(snapshot(true, 2).toString(), 0);
         Bitmap two = Host.bitmapOf(id, R.id.widget_canvas);
-        store(snapshot(true, 3), 0);
+        Host.store(snapshot(true, 3).toString(), 0);
         Bitmap three = refresh(id);
-        store(snapshot(true, 4), 0);
+        Host.store(snapshot(true, 4).toString(), 0);
         assertFalse(three.sameAs(two));
         assertTrue(refresh(id).sameAs(three));
 
         JSONObject logo = snapshot(true, 1);
         logo.getJSONArray("holdings").getJSONObject(0).put("logo", "%%% not base64 %%%");
-        store(logo, 0);
+        Host.store(logo.toString(), 0);
         Bitmap badLogo = refresh(id);
         logo.getJSONArray("holdings").getJSONObject(0).remove("logo");
-        store(logo, 0);
+        Host.store(logo.toString(), 0);
         assertTrue(refresh(id).sameAs(badLogo));
         logo.getJSONArray("holdings").getJSONObject(0).put("logo", png());
-        store(logo, 0);
+        Host.store(logo.toString(), 0);
         assertFalse(refresh(id).sameAs(badLogo));
     }
 
@@ -167,10 +167,6 @@ public class PortfolioWidgetTest {
                 new Intent(AppWidgetManager.ACTION_APPWIDGET_OPTIONS_CHANGED)
                         .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id)
                         .putExtra(AppWidgetManager.EXTRA_APPWIDGET_OPTIONS, options));
-    }
-
-    private void store(JSONObject snapshot, long ageMs) {
-        Host.store(snapshot.toString(), ageMs);
     }
 
     static JSONObject snapshot(boolean up, int holdings) throws Exception {
