@@ -174,9 +174,9 @@ class PortfolioWidgetRenderer {
             c.drawText(sym, logoRect.left - 9 * d, rowBase, p);
 
             // percent change — same up/down coloring as the header P&L.
-            boolean hUp = hj.has("up") && !hj.isNull("up");
-            boolean row_up = hUp && hj.optBoolean("up", false);
-            setFont(p, reg, 12 * d, hUp && !stale ? (row_up ? UP : DOWN) : MUTED, Paint.Align.LEFT);
+            boolean rowHasPnl = hj.has("up") && !hj.isNull("up");
+            boolean rowUp = rowHasPnl && hj.optBoolean("up", false);
+            setFont(p, reg, 12 * d, rowHasPnl && !stale ? (rowUp ? UP : DOWN) : MUTED, Paint.Align.LEFT);
             c.drawText(hj.optString("pctLabel", ""), pad, rowBase, p);
 
             // value label, right-aligned at 56% of the width
