@@ -49,9 +49,9 @@ public class WidgetBridgePlugin extends Plugin {
 
     static void redrawPortfolioWidgets(Context ctx) {
         AppWidgetManager mgr = AppWidgetManager.getInstance(ctx);
-        int[] legacy = mgr.getAppWidgetIds(new ComponentName(ctx, PortfolioWidgetProvider.class));
-        if (legacy != null) {
-            for (int id : legacy) PortfolioWidgetProvider.render(ctx, mgr, id);
+        int[] full = mgr.getAppWidgetIds(new ComponentName(ctx, PortfolioWidgetProvider.class));
+        if (full != null) {
+            for (int id : full) PortfolioWidgetProvider.render(ctx, mgr, id);
         }
         int[] small = mgr.getAppWidgetIds(new ComponentName(ctx, PortfolioWidgetSmallProvider.class));
         if (small != null) {
