@@ -48,13 +48,13 @@ public class PortfolioWidgetSmallProvider extends AppWidgetProvider {
         int h = (int) m[1];
         float density = m[2];
 
-        Bitmap canvas = PortfolioWidgetRenderer.render(
+        Bitmap bitmap = PortfolioWidgetRenderer.render(
                 context,
                 PortfolioWidgetProvider.readSnapshot(context),
                 PortfolioWidgetProvider.snapshotAgeMs(context),
                 w, h, density, COMPACT
         );
-        views.setImageViewBitmap(R.id.widget_canvas_s, canvas);
+        views.setImageViewBitmap(R.id.widget_canvas_s, bitmap);
         views.setOnClickPendingIntent(R.id.widget_canvas_s, PortfolioWidgetProvider.openPortfolio(context));
         appWidgetManager.updateAppWidget(appWidgetId, views);
     }
